@@ -1,0 +1,3 @@
+package io.nekohasekai.sfa.constant
+
+enum class Status { Stopped, Starting, Started, Stopping }
