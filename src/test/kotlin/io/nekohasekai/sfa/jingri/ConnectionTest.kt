@@ -6,6 +6,8 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
+import io.nekohasekai.sfa.bg.BoxService
+import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.Settings
 import java.io.File
@@ -41,6 +43,8 @@ class ConnectionTest : AppTestBase() {
         assertEquals("jp.nodes.example", config.getJSONArray("outbounds").getJSONObject(0).getString("server"))
         assertEquals(2, config.getJSONObject("route").getJSONArray("rules").length())
         compose.onNodeWithText("○ 全局代理").assertIsNotEnabled()
+        restart()
+        waitFor("已连接 · 自动选择")
         click("断开连接")
         waitFor("连接所选线路")
         waitFor("未连接")
@@ -136,11 +140,27 @@ class ConnectionTest : AppTestBase() {
     }
 
     @Test
-    fun checkOtherThan204ShowsCode() {
+    fun failedConnectivityCheckShowsCodeOrError() {
         preferences.edit().putString("check_url", server.url + "/nothing-here").commit()
         dashboard()
         click("连接所选线路")
         runStartedService()
         waitFor("VPN 已连接，但网络检测返回 HTTP 404。")
+        click("断开连接")
+        preferences.edit().putString("check_url", "http://127.0.0.1:1/generate_204").commit()
+        click("连接所选线路")
+        runStartedService()
+        waitFor("VPN 已连接，但互联网检测失败：", substring = true)
+    }
+
+    @Test
+    fun logoutWhileConnectedStopsService() {
+        dashboard()
+        click("连接所选线路")
+        runStartedService()
+        waitFor("已连接 · 自动选择")
+        click("退出登录")
+        waitFor("连接星桥")
+        eventually { BoxService.status == Status.Stopped }
     }
 }
