@@ -1,4 +1,4 @@
 package io.nekohasekai.sfa.constant
 
 /** Failures that the service reports to the activity, with a message. */
-enum class Alert { EmptyConfiguration, StartService }
+enum class Alert { StartService }
