@@ -1048,7 +1048,7 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
         }
     }
 
-    /** Loads the token's account, then the node directory; the built-in list stays when that fails. */
+    /** Loads the token's account, then the node directory; the built-in list shows when that fails. */
     private suspend fun loadAccount() {
         val response = withContext(Dispatchers.IO) { call("/api/v1/app/account", token = token) }
         check(response.code == 200) { tr("账户读取失败。", "アカウントを取得できません。") }

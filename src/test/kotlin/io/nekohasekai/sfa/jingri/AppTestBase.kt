@@ -113,6 +113,12 @@ abstract class AppTestBase {
         return token
     }
 
+    /** Starts with a saved login and waits for the account on the dashboard. */
+    fun dashboard(): JingRiActivity {
+        savedLogin()
+        return launch().also { waitFor("demo@example.com") }
+    }
+
     /** Writes one field of an account in the server's data, as an operator would. */
     fun editAccount(email: String, key: String, value: Any) {
         val file = File(data, "accounts.json")

@@ -24,11 +24,6 @@ import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest : AppTestBase() {
-    private fun dashboard(): JingRiActivity {
-        savedLogin()
-        return launch().also { waitFor("demo@example.com") }
-    }
-
     private fun savedConfig() = JSONObject(File(ProfileManager.get(Settings.selectedProfile)!!.typed.path).readText())
 
     @Test

@@ -27,11 +27,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest : AppTestBase() {
-    private fun dashboard(): JingRiActivity {
-        savedLogin()
-        return launch().also { waitFor("demo@example.com") }
-    }
-
     @Test
     fun accountShowsServerValues() {
         dashboard()

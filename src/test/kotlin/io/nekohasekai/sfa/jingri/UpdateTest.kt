@@ -15,12 +15,6 @@ import org.robolectric.RobolectricTestRunner
 class UpdateTest : AppTestBase() {
     private fun noUpdate() = File(data, "update.json").writeText("""{"version": "1.3.1", "version_code": 801, "notes": "", "file": "jingri-1.4.0.apk"}""")
 
-    private fun dashboard() {
-        savedLogin()
-        launch()
-        waitFor("demo@example.com")
-    }
-
     private val sessions get() = app.packageManager.packageInstaller.allSessions
 
     @Test
