@@ -914,11 +914,11 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
     }
 
     /**
-     * Falls back to the last node when no code matches the route region. The node list must not be
-     * empty, or last() throws.
+     * Falls back to the last node when no code matches the route region, and to the route region
+     * itself when the directory lists no node.
      */
     private fun selectedNodeName(): String =
-        nodes.firstOrNull { it.code == routeRegion }?.name ?: nodes.last().name
+        nodes.firstOrNull { it.code == routeRegion }?.name ?: nodes.lastOrNull()?.name ?: routeRegion
 
     private fun startAccountRefresh() {
         // Cancelling first keeps at most one polling loop alive.

@@ -53,13 +53,16 @@ class ConnectionTest : AppTestBase() {
     }
 
     @Test
-    fun statusNamesLastNodeWhenRouteIsNotListed() {
+    fun statusNamesLastNodeOrRouteWhenRouteIsNotListed() {
         val nodes = File(data, "nodes.json")
         nodes.writeText(org.json.JSONArray(nodes.readText()).apply { remove(0) }.toString())
         dashboard()
         click("连接所选线路")
         runStartedService()
         waitFor("已连接 · 洛杉矶")
+        nodes.writeText("[]")
+        click("刷新")
+        waitFor("已连接 · auto")
     }
 
     @Test
