@@ -725,7 +725,7 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
                     return@launch
                 }
                 if (response.code != 200) {
-                    throw IllegalStateException(tr("订阅未生效，暂时无法连接。", "契約が有効ではないため接続できません。").toString())
+                    throw IllegalStateException(tr("订阅未生效，暂时无法连接。", "契約が有効ではないため接続できません。"))
                 }
                 withContext(Dispatchers.IO) { connectResponse(this@JingRiActivity, response) }
                 withContext(Dispatchers.IO) { connectStage() }
@@ -743,9 +743,7 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
             } catch (error: Exception) {
                 // An exception without a message gets the localized fallback text. emergencyNotice
                 // may still replace it with the fallback notice.
-                val msg = error.message ?: tr("连接准备失败。", "接続の準備に失敗しました。")
-                val notice = emergencyNotice(msg)
-                message = notice
+                message = emergencyNotice(error.message ?: tr("连接准备失败。", "接続の準備に失敗しました。"))
             } finally {
                 busy = false
             }
@@ -764,17 +762,14 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
             // through emergencyNotice.
             check(response.code == 200) { tr("账户或密码不正确。", "アカウントまたはパスワードが正しくありません。") }
             token = JSONObject(response.text()).getString("token")
-            val prefs = preferences
             // When not remembered, any previously stored token is removed, so an older session is
             // not restored.
-            if (remember) prefs.edit().putString("token", token).apply() else prefs.edit().remove("token").apply()
+            if (remember) preferences.edit().putString("token", token).apply() else preferences.edit().remove("token").apply()
             screen = "dashboard"
             loadAccount()
             startAccountRefresh()
         } catch (exception: Exception) {
-            val fallback = tr("登录失败，请稍后重试。", "ログインできませんでした。しばらくしてから再試行してください。")
-            val raw = exception.message ?: fallback
-            message = emergencyNotice(raw)
+            message = emergencyNotice(exception.message ?: tr("登录失败，请稍后重试。", "ログインできませんでした。しばらくしてから再試行してください。"))
         } finally {
             busy = false
         }
@@ -1001,13 +996,12 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
     override fun onServiceStatusChanged(status: Status) {
         runOnUiThread {
             serviceStatus = status
-            val text = when (status) {
+            message = when (status) {
                 Status.Started -> tr("正在检测互联网连接。", "通信を確認しています。")
                 Status.Starting -> tr("正在连接…", "接続中…")
                 Status.Stopping -> tr("正在断开…", "切断中…")
                 else -> tr("未连接", "未接続")
             }
-            message = text
             // The check starts after the "checking" text is set, so its result replaces that text.
             if (status == Status.Started) verifyTunnel()
         }
