@@ -1,9 +1,11 @@
 package io.nekohasekai.sfa.jingri
 
+import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -732,11 +734,10 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
                 connection.reconnect()
                 // Shown as a pending start until the service reports; a refused consent sets it back.
                 serviceStatus = Status.Starting
-                // On API 33 and later, notification permission is asked first if not yet granted
-                // (0 is PERMISSION_GRANTED). Its result callback then requests VPN permission, so
-                // both branches end there.
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this@JingRiActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                // On API 33 and later, notification permission is asked first if not yet granted.
+                // Its result callback then requests VPN permission, so both branches end there.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this@JingRiActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 } else {
                     requestVpnPermission()
                 }
