@@ -88,13 +88,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal val DeepSea = Color(4278921010L)
-internal val Green = Color(4280330645L)
-internal val Mint = Color(4285585607L)
-internal val Muted = Color(4289250499L)
-internal val Red = Color(4292633693L)
-internal val Surface2 = Color(4279384903L)
-private val Ink = Color(4278721830L)
+internal val DeepSea = Color(0xFF0B2732)
+internal val Green = Color(0xFF20A995)
+internal val Mint = Color(0xFF70D8C7)
+internal val Muted = Color(0xFFA8C4C3)
+internal val Red = Color(0xFFDC645D)
+internal val Surface2 = Color(0xFF123B47)
+private val Ink = Color(0xFF081D26)
 /**
  * The colours it uses are not compile-time constants, so they must be declared above this
  * line; moving SeiranColors higher would read them before they are set during static init.
@@ -103,7 +103,7 @@ internal val SeiranColors = darkColorScheme(
     primary = Green, onPrimary = Color.White, secondary = Mint, onSecondary = DeepSea, background = Ink,
     onBackground = Color.White, surface = Surface2, onSurface = Color.White, error = Red,
 )
-internal val Warning = Color(4294953337L)
+internal val Warning = Color(0xFFFFC979)
 
 /**
  * Builds new NodeItem objects on every call, with "auto" first; only the "speed" entry is marked
