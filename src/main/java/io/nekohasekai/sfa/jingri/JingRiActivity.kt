@@ -395,11 +395,10 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
         value: String,
         title: String,
         subtitle: String,
-        fastest: Boolean,
+        disabled: Boolean,
     ) {
         val selected = routeRegion == value
-        // The button is disabled when fastest is set, so its click handler only runs for the
-        // other routes.
+        // Callers pass the running-or-switching flag, so a route is chosen only while stopped and idle.
         OutlinedButton(
             onClick = {
                 // Choosing the already selected speed route switches back to automatic routing.
@@ -409,7 +408,7 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
                 preferences.edit().putString("route_region", routeRegion).apply()
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !fastest,
+            enabled = !disabled,
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.outlinedButtonColors(
                 containerColor = if (selected) Green.copy(alpha = 0.22f) else Color.Transparent,
