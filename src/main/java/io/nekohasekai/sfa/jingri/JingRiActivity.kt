@@ -718,7 +718,7 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
                         throw IllegalStateException("高速流量不足，请先在网站充值；本次不会建立连接。")
                     }
                 }
-                val response = withContext(Dispatchers.IO) { fetchResponse(this@JingRiActivity) }
+                val response = withContext(Dispatchers.IO) { fetchConfig() }
                 // A 401 logs out and returns without setting a message. The finally block still
                 // clears busy.
                 if (response.code == 401) {
@@ -728,8 +728,8 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
                 if (response.code != 200) {
                     throw IllegalStateException(tr("订阅未生效，暂时无法连接。", "契約が有効ではないため接続できません。"))
                 }
-                withContext(Dispatchers.IO) { connectResponse(this@JingRiActivity, response) }
-                withContext(Dispatchers.IO) { connectStage() }
+                withContext(Dispatchers.IO) { saveConfig(response) }
+                withContext(Dispatchers.IO) { selectSavedProfile() }
                 connection.reconnect()
                 // Shown as a pending start until the service reports; a refused consent sets it back.
                 serviceStatus = Status.Starting
@@ -966,7 +966,7 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
             MaterialTheme(colorScheme = SeiranColors) { Surface(color = MaterialTheme.colorScheme.background) { App() } }
         }
         lifecycleScope.launch {
-            val notice = withContext(Dispatchers.IO) { loadNotice(this@JingRiActivity) }
+            val notice = withContext(Dispatchers.IO) { loadNotice() }
             // A null or blank notice leaves the current message unchanged.
             if (!notice.isNullOrBlank()) message = notice
         }
@@ -1076,16 +1076,15 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
     }
 
     /** The connection config for the chosen mode, route and line. Blocking: run it off the main thread. */
-    private fun fetchResponse(activity: JingRiActivity): Response = with(activity) {
+    private fun fetchConfig(): Response =
         call("/api/v1/app/config?mode=${Uri.encode(proxyMode)}&route=${Uri.encode(routeRegion)}&line=${Uri.encode(line)}", token = token)
-    }
 
-    private suspend fun connectResponse(activity: JingRiActivity, response: Response) {
-        activity.saveProfile(response.body)
+    private suspend fun saveConfig(response: Response) {
+        saveProfile(response.body)
     }
 
     /** Makes the saved profile the one that the service starts. */
-    private fun connectStage() {
+    private fun selectSavedProfile() {
         ProfileManager.list().firstOrNull { it.name == PROFILE_NAME }?.let { Settings.selectedProfile = it.id }
     }
 
@@ -1133,7 +1132,7 @@ class JingRiActivity : ComponentActivity(), ServiceConnection.Callback {
     }
 
     /** The start-up notice, or null when there is none. Blocking: run it off the main thread. */
-    private fun loadNotice(activity: JingRiActivity): String? = activity.readFallbackNotice(false)
+    private fun loadNotice(): String? = readFallbackNotice(false)
 
     /** HTTP code of the connectivity check; 204 means the internet is reachable. Blocking. */
     private fun verifyTunnelResult(): Int {
